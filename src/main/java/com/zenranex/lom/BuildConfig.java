@@ -1,0 +1,5 @@
+package com.zenranex.lom;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
