@@ -101,13 +101,13 @@ public class GooglePay {
                 @Override
                 public void onQuerySkuDetailsFinished(IabResult result, List<SkuDetails> skuDetails) {
                     System.out.println("querySkuDetailsAsync, " + skuDetails);
-                    final BigDecimal mFloat = new BigDecimal(skuDetails.get(0).getPriceAmountMicros()).divide(new BigDecimal(1000000));
                     TransInf transInf = new TransInf();
                     transInf.sku = sku;
                     if (result.isFailure()) {
                         mListener.onGoogleQuerySkuDetailsFinished(false, transInf);
                     } else {
                         Log.d("JoySdk", "querySkuDetailsAsync, " + skuDetails.get(0).toString());
+                        final BigDecimal mFloat = new BigDecimal(skuDetails.get(0).getPriceAmountMicros()).divide(new BigDecimal(1000000));
 
                         transInf.description = skuDetails.get(0).getDescription();
                         transInf.price = skuDetails.get(0).getPrice();

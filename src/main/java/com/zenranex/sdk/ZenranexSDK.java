@@ -219,7 +219,7 @@ public class ZenranexSDK {
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
-				
+				onGoingCb(goodId);
 				break;
 			}
 
