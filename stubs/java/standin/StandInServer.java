@@ -97,7 +97,7 @@ public class StandInServer {
 					}
 				}
 			} catch (RuntimeException e) {
-				answer = Json.write(error(0, "bad request: " + e));
+				answer = Json.write(status(0, "bad request: " + e));
 			}
 			reply(exchange, status, answer);
 		});
@@ -113,18 +113,18 @@ public class StandInServer {
 	private String platform(String route, Map<String, String> raw, Map<String, String> q) {
 		if (!appId.equals(q.get("appid")) || raw.get("data") == null
 				|| !md5(appKey + appId + raw.get("data")).equals(q.get("sign"))) {
-			return Json.write(error(0, "bad sign"));
+			return Json.write(status(0, "bad sign"));
 		}
 		Map<String, Object> data = Json.object(q.get("data"));
 		String token = (String) data.get("token");
 		String accountId = token == null ? null : tokens.get(token);
 		switch (route) {
 		case "Initialize.ashx":
-			return Json.write(error(1, "ok"));
+			return Json.write(status(1, "ok"));
 		case "QuickLogin.ashx": {
 			String device = (String) data.get("deviceid");
 			if (device == null || device.isEmpty()) {
-				return Json.write(error(0, "no device id"));
+				return Json.write(status(0, "no device id"));
 			}
 			return login(deviceAccounts.computeIfAbsent(device, d -> newAccount(1)));
 		}
@@ -132,7 +132,7 @@ public class StandInServer {
 			String type = (String) data.get("type");
 			String other = (String) data.get("other");
 			if (other == null || other.isEmpty()) {
-				return Json.write(error(0, "no third-party id"));
+				return Json.write(status(0, "no third-party id"));
 			}
 			String key = type + ":" + other;
 			if ("1".equals(data.get("action"))) {
@@ -141,10 +141,10 @@ public class StandInServer {
 			String platformId = (String) data.get("platformid");
 			String owner = thirdAccounts.get(key);
 			if (!accounts.containsKey(platformId)) {
-				return Json.write(error(0, "unknown account"));
+				return Json.write(status(0, "unknown account"));
 			}
 			if (owner != null && !owner.equals(platformId)) {
-				return Json.write(error(0, "already bound to another account"));
+				return Json.write(status(0, "already bound to another account"));
 			}
 			thirdAccounts.put(key, platformId);
 			accounts.get(platformId).put("isbind", 1);
@@ -152,21 +152,22 @@ public class StandInServer {
 		}
 		case "Logout.ashx":
 			if (accountId == null) {
-				return Json.write(error(0, "unknown or ended token"));
+				return Json.write(status(0, "unknown or ended token"));
 			}
 			tokens.remove(token);
-			return Json.write(error(1, "ok"));
+			return Json.write(status(1, "ok"));
 		case "GoogleCreateOrder.ashx": {
 			if (accountId == null) {
-				return Json.write(error(0, "unknown or ended token"));
+				return Json.write(status(0, "unknown or ended token"));
 			}
 			String order = "P" + (++sequence);
 			Map<String, String> o = new HashMap<>();
 			o.put("account", accountId);
 			o.put("productid", (String) data.get("productid"));
+			o.put("money", String.valueOf(data.get("money")) + " " + data.get("currency"));
 			o.put("self", new String(Base64.getDecoder().decode((String) data.get("self")), StandardCharsets.UTF_8));
 			orders.put(order, o);
-			Map<String, Object> answer = error(1, "ok");
+			Map<String, Object> answer = status(1, "ok");
 			answer.put("order", order);
 			return Json.write(answer);
 		}
@@ -175,7 +176,9 @@ public class StandInServer {
 			String why = accountId == null ? "unknown or ended token"
 					: o == null || !accountId.equals(o.get("account")) ? "unknown order"
 					: o.containsKey("verified") ? "order already verified"
-					: !o.get("productid").equals(data.get("productid")) ? "product differs from the order" : null;
+					: !o.get("productid").equals(data.get("productid"))
+							|| !o.get("money").equals(String.valueOf(data.get("money")) + " " + data.get("currency"))
+							? "product or price differs from the order" : null;
 			if (why == null) {
 				Map<String, Object> purchase = Json.object((String) data.get("purchasedata"));
 				if (!o.get("productid").equals(purchase.get("productId"))
@@ -184,15 +187,15 @@ public class StandInServer {
 				}
 			}
 			if (why != null) {
-				return Json.write(error(0, why));
+				return Json.write(status(0, why));
 			}
 			o.put("verified", "1");
-			Map<String, Object> answer = error(1, "ok");
+			Map<String, Object> answer = status(1, "ok");
 			answer.put("order", data.get("order"));
 			return Json.write(answer);
 		}
 		default:
-			return Json.write(error(0, "unknown route " + route));
+			return Json.write(status(0, "unknown route " + route));
 		}
 	}
 
@@ -215,7 +218,7 @@ public class StandInServer {
 	private String login(String accountId) {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		tokens.put(token, accountId);
-		Map<String, Object> answer = error(1, "ok");
+		Map<String, Object> answer = status(1, "ok");
 		answer.putAll(accounts.get(accountId));
 		answer.put("token", token);
 		return Json.write(answer);
@@ -308,7 +311,7 @@ public class StandInServer {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static Map<String, Object> error(int code, String message) {
+	private static Map<String, Object> status(int code, String message) {
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("code", code);
 		answer.put("message", message);

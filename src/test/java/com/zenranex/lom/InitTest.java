@@ -3,7 +3,11 @@ package com.zenranex.lom;
 import static org.junit.Assert.assertEquals;
 
 import com.zenranex.engine.Engine;
+import com.zenranex.joy.JoySdk;
 import com.zenranex.sdk.ZenranexSDK;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +25,17 @@ public class InitTest {
 	@Test
 	public void initReachesThePlatformAndAnswersWithTheChannel() throws Exception {
 		Engine.launchAndInit();
+	}
+
+	@Test
+	public void initTypesZeroAndOneRunTheirShorterChains() throws Exception {
+		MainActivity activity = Engine.launchAndInit();
+		final List<String> results = new ArrayList<String>();
+		JoySdk.getInstance().init(activity, 0, (action, data) -> results.add(action + " " + data));
+		Engine.await(() -> results.contains("20 success"));
+		JoySdk.getInstance().init(activity, 1, (action, data) -> results.add(action + " " + data));
+		Engine.await(() -> results.size() == 2);
+		assertEquals("20 success", results.get(1));
 	}
 
 	@Test
