@@ -344,8 +344,8 @@ public class Facebook {
 	}
 
 	/**
-	 * Paging URLs taken from the last friends response by jsonStr. They are null once a page has
-	 * no data.
+	 * Paging URLs taken from the last friends response by jsonStr. Each is null when that page
+	 * has no data or leaves the URL out.
 	 */
 	public String nextStr;
 	public String previousStr;
@@ -440,8 +440,7 @@ public class Facebook {
 
 	/**
 	 * Expects an object with a "data" array and a "paging" object. If data is non-empty, a missing
-	 * "next" or "previous" throws JSONException. The exception is only printed, and both URLs keep
-	 * their earlier values.
+	 * "next" (last page) or "previous" (first page) sets that URL to null.
 	 */
 	public void jsonStr(String response) {
 		Log.d("TAG", "获取用户好友的信息------response:" + response.toString());
@@ -457,8 +456,8 @@ public class Facebook {
 			JSONObject json = new JSONObject(paging.toString());
 			// An empty page clears both URLs, which stops next and previous.
 			if (data != null && data.length() > 0) {
-				nextStr = json.getString("next");
-				previousStr = json.getString("previous");
+				nextStr = json.optString("next", null);
+				previousStr = json.optString("previous", null);
 			} else {
 				nextStr = null;
 				previousStr = null;

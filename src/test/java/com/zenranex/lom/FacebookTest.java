@@ -111,9 +111,9 @@ public class FacebookTest {
 	@Test
 	public void friendsArePagedForwardAndBack() throws Exception {
 		int shown = ShadowToast.shownToastCount();
-		sdk.getFriendsMsg("100", "50", "2");
+		sdk.getFriendsMsg("100", "50", "3");
 		String first = nextToast(shown);
-		assertEquals(Arrays.asList("fb-9002", "fb-9003"), ids(first));
+		assertEquals(Arrays.asList("fb-9002", "fb-9003", "fb-9004"), ids(first));
 		JSONObject picture = new JSONObject(first).getJSONArray("data").getJSONObject(0).getJSONObject("picture").getJSONObject("data");
 		assertEquals(100, picture.getInt("height"));
 		assertEquals(50, picture.getInt("width"));
@@ -121,17 +121,23 @@ public class FacebookTest {
 		assertFalse(sdk.isPrevious());
 
 		sdk.next();
-		assertEquals(Arrays.asList("fb-9004", "fb-9005"), ids(nextToast(shown + 1)));
+		assertEquals(Arrays.asList("fb-9005", "fb-9006", "fb-9007"), ids(nextToast(shown + 1)));
 		assertTrue(sdk.isPrevious());
+		sdk.next();
+		assertEquals(Arrays.asList("fb-9008"), ids(nextToast(shown + 2)));
+		assertFalse("last page", sdk.isNext());
 		sdk.previous();
-		assertEquals(Arrays.asList("fb-9002", "fb-9003"), ids(nextToast(shown + 2)));
+		assertEquals(Arrays.asList("fb-9005", "fb-9006", "fb-9007"), ids(nextToast(shown + 3)));
+		sdk.previous();
+		assertEquals(Arrays.asList("fb-9002", "fb-9003", "fb-9004"), ids(nextToast(shown + 4)));
+		assertFalse("first page", sdk.isPrevious());
 
 		sdk.getFriendsMsg("", "50", "2");
 		LoginManager.getInstance().logOut();
 		sdk.getFriendsMsg("100", "50", "2");
 		Thread.sleep(300);
 		Engine.await(() -> true);
-		assertEquals("no size or not logged in: nothing", shown + 3, ShadowToast.shownToastCount());
+		assertEquals("no size or not logged in: nothing", shown + 5, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -147,5 +153,6 @@ public class FacebookTest {
 		assertEquals(Arrays.asList("fb-9002", "fb-9004"), ids(nextToast(shown + 1)));
 		sdk.next();
 		assertEquals(Arrays.asList("fb-9006", "fb-9008"), ids(nextToast(shown + 2)));
+		assertFalse("last page", sdk.isNext());
 	}
 }
