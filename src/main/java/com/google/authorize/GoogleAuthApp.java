@@ -44,13 +44,14 @@ public class GoogleAuthApp {
 	}
 
 	/**
-	 * Asks for the chosen account's auth token (the device's first when none was chosen; nothing
-	 * when it has none) and hands the result bundle on as JSON, or null.
+	 * Asks for the chosen account's auth token (the device's first when none was chosen) and hands
+	 * the result bundle on as JSON, or null, also when the device has no account.
 	 */
 	public void Login(final HttpRequestResultListener listener) {
 		if (mName == null) {
 			List<String> names = getGoogleUserList(mActivity);
 			if (names.isEmpty()) {
+				listener.onGoogleAuthResult(null);
 				return;
 			}
 			mName = names.get(0);

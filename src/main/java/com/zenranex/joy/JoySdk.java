@@ -575,6 +575,12 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			
 		} catch ( JSONException e) {
 			e.printStackTrace();
+			// A result that is not JSON or has no authAccount fails like an empty authAccount.
+			if (isBind) {
+				mListener.onFinished(7, "fail");
+			}else {
+				doLoginResponse(false);
+			}
 		}
 
 	}

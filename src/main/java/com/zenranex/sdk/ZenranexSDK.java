@@ -62,6 +62,7 @@ public class ZenranexSDK {
 				if(accountType == 4){
 					List<String> infoList = JoySdk.getInstance().getGoogleUserInfoList(mCurrActivity);
 					if(infoList.isEmpty() || infoList.size() ==0 ) {
+						loginCb(0, mChannel, "", "");
 						return;
 					}
 					String id = infoList.get(0);

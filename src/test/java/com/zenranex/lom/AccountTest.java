@@ -19,8 +19,8 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 import com.utils.FileUtils;
+import com.zenranex.joy.JoySdk;
 import com.zenranex.engine.Engine;
-import com.zenranex.engine.ShadowZenranexSDK;
 import com.zenranex.sdk.ZenranexSDK;
 
 import java.util.UUID;
@@ -93,8 +93,7 @@ public class AccountTest {
 	public void googleLoginUsesTheFirstAccountsToken() {
 		AccountManager accounts = AccountManager.get(activity);
 		ZenranexSDK.login(4);
-		Engine.await(() -> true);
-		assertTrue("no account: nothing happens", ShadowZenranexSDK.CALLBACKS.isEmpty());
+		assertEquals("no account", "loginCb(0, haiwai, , )", Engine.awaitCallback("loginCb("));
 
 		Account account = new Account("player-" + UUID.randomUUID() + "@gmail.test", "com.google");
 		shadowOf(accounts).addAccount(account);
@@ -106,6 +105,8 @@ public class AccountTest {
 		String userId = fields(Engine.awaitCallback("loginCb(1, haiwai, "))[2];
 		ZenranexSDK.login(4);
 		assertEquals(userId, fields(Engine.awaitCallback("loginCb(1, haiwai, "))[2]);
+		JoySdk.getInstance().onGoogleAuthResult("{\"authtoken\":\"token-1\"}");
+		assertEquals("no authAccount", "loginCb(0, haiwai, , )", Engine.awaitCallback("loginCb("));
 	}
 
 	@Test
