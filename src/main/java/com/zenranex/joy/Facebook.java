@@ -175,7 +175,7 @@ public class Facebook {
 	}
 
 	public void shareText() {
-		if (ShareDialog.canShow(ShareContent.class)) {
+		if (ShareDialog.canShow(ShareLinkContent.class)) {
 			ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
 					.build();
 			mShareDialog.show(shareLinkContent);
@@ -349,6 +349,8 @@ public class Facebook {
 	 */
 	public String nextStr;
 	public String previousStr;
+	/** One queue, made on first use, serves every next and previous request. */
+	private RequestQueue mQueue;
 
 	/**
 	 * Returns without a callback if height or width is null or empty, or if no one is logged in.
@@ -397,7 +399,7 @@ public class Facebook {
 	public void next(Context mContext) {
 
 		if (nextStr != null) {
-			RequestQueue mQueue = Volley.newRequestQueue(mContext);
+			if (mQueue == null) mQueue = Volley.newRequestQueue(mContext);
 			StringRequest request = new StringRequest(Request.Method.GET, nextStr,
 					new Response.Listener<String>() {
 						@Override
@@ -419,7 +421,7 @@ public class Facebook {
 	public void previous(Context mContext) {
 
 		if (previousStr != null) {
-			RequestQueue mQueue = Volley.newRequestQueue(mContext);
+			if (mQueue == null) mQueue = Volley.newRequestQueue(mContext);
 			StringRequest request = new StringRequest(Request.Method.GET, previousStr,
 					new Response.Listener<String>() {
 						@Override
@@ -515,7 +517,7 @@ public class Facebook {
 										+ response.toString());
 						if (response.getJSONObject() != null) {
 							jsonStr(response.getJSONObject().toString());	
-							mListener.onFbGetMyMSGFinished(response.getJSONObject().toString());
+							mListener.onFbGetFriendsMSGFinished(response.getJSONObject().toString());
 						}
 					}
 				});

@@ -16,9 +16,13 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.zenranex.engine.Engine;
+import com.zenranex.joy.Facebook;
+import com.zenranex.joy.FacebookListener;
 import com.zenranex.joy.JoySdk;
 import com.zenranex.sdk.ZenranexSDK;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -154,5 +158,12 @@ public class FacebookTest {
 		sdk.next();
 		assertEquals(Arrays.asList("fb-9006", "fb-9008"), ids(nextToast(shown + 2)));
 		assertFalse("last page", sdk.isNext());
+
+		List<String> heard = new ArrayList<String>();
+		new Facebook(activity, (FacebookListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {FacebookListener.class}, (proxy, method, args) -> heard.add(method.getName()) ? null : null))
+				.getMyApplacationFriendsMsg("2");
+		Engine.await(() -> !heard.isEmpty());
+		assertEquals("app friends are friends data", Arrays.asList("onFbGetFriendsMSGFinished"), heard);
 	}
 }
