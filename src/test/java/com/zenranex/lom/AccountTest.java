@@ -19,8 +19,8 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginManager;
 import com.utils.FileUtils;
-import com.zenranex.joy.JoySdk;
 import com.zenranex.engine.Engine;
+import com.zenranex.joy.JoySdk;
 import com.zenranex.sdk.ZenranexSDK;
 
 import java.util.UUID;

@@ -161,7 +161,10 @@ public class FacebookTest {
 
 		List<String> heard = new ArrayList<String>();
 		new Facebook(activity, (FacebookListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {FacebookListener.class}, (proxy, method, args) -> heard.add(method.getName()) ? null : null))
+				new Class<?>[] {FacebookListener.class}, (proxy, method, args) -> {
+					heard.add(method.getName());
+					return null;
+				}))
 				.getMyApplacationFriendsMsg("2");
 		Engine.await(() -> !heard.isEmpty());
 		assertEquals("app friends are friends data", Arrays.asList("onFbGetFriendsMSGFinished"), heard);
