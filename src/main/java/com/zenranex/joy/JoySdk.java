@@ -60,7 +60,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	/**
 	 * The default of 20 means both platforms.
 	 */
-	private int initType = 20 ;
+	private int initType = JoyCode.INIT;
 	
 	
 	public static synchronized JoySdk getInstance() {
@@ -105,13 +105,13 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		// Type 0 runs Facebook then Net. Type 1 runs GooglePay then Net. Type 20 runs Facebook,
 		// GooglePay, then Net. Any other value starts nothing and never reports action 20.
 		switch (initType) {
-		case 0: //facebook
+		case JoyCode.INIT_FB: //facebook
             mFacebook.init();
             break;
-		case 1 :  //googleplay
+		case JoyCode.INIT_GOOGLE: //googleplay
 			mGooglePay.init();
 			break;
-		case 20 :  // 两个平台
+		case JoyCode.INIT: // 两个平台
 			mFacebook.init();
 			break;
 		}
@@ -128,18 +128,18 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		// finished.
 		if (flag) {
 			switch (initType) {
-			case 0: //facebook
+			case JoyCode.INIT_FB: //facebook
 				mNetHandler.init(mActivity);
 				break;
-			case 1 :  //googleplay
+			case JoyCode.INIT_GOOGLE: //googleplay
 				break;
-			case 20 :  // 两个平台
+			case JoyCode.INIT: // 两个平台
 				mGooglePay.init();
 				break;
 			}
 		}else {
 			// Each failure reports action 20 once with its own message and stops the chain.
-			mListener.onFinished(20, "fail");
+			mListener.onFinished(JoyCode.INIT, "fail");
 		}
 	}
 	@Override
@@ -149,15 +149,15 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		}else {
 			// Pay is flagged unavailable, but Net init is skipped, so init reports failure.
 			isGooglePay = false;
-			mListener.onFinished(20, "onGoogleInitFinished fail");
+			mListener.onFinished(JoyCode.INIT, "onGoogleInitFinished fail");
 		}
 	}
 	@Override
 	public void onNetInitFinished(boolean flag) {
 		if (flag) {
-			mListener.onFinished(20, "success");
+			mListener.onFinished(JoyCode.INIT, "success");
 		}else {
-			mListener.onFinished(20, "onNetInitFinished fail");
+			mListener.onFinished(JoyCode.INIT, "onNetInitFinished fail");
 		}
 	}
 	/**
@@ -262,7 +262,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		} else {
 			//验证失败
 			if (isBind) {
-				mListener.onFinished(7, "fail");
+				mListener.onFinished(JoyCode.BIND_FAIL, "fail");
 			}else {
 				doLoginResponse(false);
 			}
@@ -381,7 +381,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			
 			}
 			Log.d("TAG"," json.toString():"+ json.toString());
-			mListener.onFinished(11, json.toString());
+			mListener.onFinished(JoyCode.QUERY_SKUS, json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -415,11 +415,11 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 				if (flag) {
 					json.put("msg", "success");
 					json.put("accountType", bindType);
-					mListener.onFinished(6, json.toString());
+					mListener.onFinished(JoyCode.BIND_SUCCESS, json.toString());
 				}else {
 					json.put("msg", "fail");
 					json.put("accountType", bindType);
-					mListener.onFinished(7, json.toString());
+					mListener.onFinished(JoyCode.BIND_FAIL, json.toString());
 				}
 				
 				Log.d("TAG"," json.toString():"+ json);
@@ -464,7 +464,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			}
 			
 			result.put("trans",arr);
-			mListener.onFinished(8, result.toString());
+			mListener.onFinished(JoyCode.ONGOING_PURCHASE, result.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -481,7 +481,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			try {
 				json.put("msg", "fail");
 				json.put("userid", "");
-				mListener.onFinished(3, json.toString());
+				mListener.onFinished(JoyCode.LOGIN_FAIL, json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -500,11 +500,11 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			if (flag) {
 				json.put("sku", sku);
 				json.put("order", order);
-				mListener.onFinished(4, json.toString());
+				mListener.onFinished(JoyCode.PAY_SUCCESS, json.toString());
 			}else {
 				json.put("sku", sku);
 				json.put("order", order);
-				mListener.onFinished(5, json.toString());;
+				mListener.onFinished(JoyCode.PAY_FAIL, json.toString());;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -555,7 +555,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 					mNetHandler.loginThird(mActivity,4,mGoogleAuthAPP.getName());
 				} else {
 					if (isBind) {
-						mListener.onFinished(7, "fail");
+						mListener.onFinished(JoyCode.BIND_FAIL, "fail");
 					}else {
 						doLoginResponse(false);
 					}
@@ -565,9 +565,9 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 				Log.d("TAG","result 返回为空");
 				//无返回结果如果不是绑定回调为验证登录
 				if (isBind) {
-					mListener.onFinished(7, "fail");
+					mListener.onFinished(JoyCode.BIND_FAIL, "fail");
 				}else {
-					mListener.onFinished(3, "fail");
+					mListener.onFinished(JoyCode.LOGIN_FAIL, "fail");
 				}
 				
 				
@@ -577,7 +577,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			e.printStackTrace();
 			// A result that is not JSON or has no authAccount fails like an empty authAccount.
 			if (isBind) {
-				mListener.onFinished(7, "fail");
+				mListener.onFinished(JoyCode.BIND_FAIL, "fail");
 			}else {
 				doLoginResponse(false);
 			}
@@ -593,9 +593,9 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	@Override
 	public void onNetLogOutFinished(boolean flag) {
 		if (flag) {
-			mListener.onFinished(9, "success");
+			mListener.onFinished(JoyCode.LOGOUT_SUCCESE, "success");
 		}else{
-			mListener.onFinished(10, "fail");
+			mListener.onFinished(JoyCode.LOGOUT_FAIL, "fail");
 		}
 		
 	}
@@ -722,9 +722,9 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	public void onFbSharedFinished(boolean isSuccess,String data) {
 		if (isSuccess) {
 			// The suffix has no separator: data "link" gives "linkSuccess".
-			mListener.onFinished(12, data+"Success");
+			mListener.onFinished(JoyCode.SHARED_SUCCESE, data+"Success");
 		}else{
-			mListener.onFinished(13, data+"Fail");
+			mListener.onFinished(JoyCode.SHARED_FAIL, data+"Fail");
 		}
 		
 	}
@@ -737,9 +737,9 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	
 	public void onFbInviteFinished(boolean isSuccess) {
 		if (isSuccess) {
-			mListener.onFinished(14, "success");
+			mListener.onFinished(JoyCode.INVITE_SUCCESE, "success");
 		}else{
-			mListener.onFinished(15, "fail");
+			mListener.onFinished(JoyCode.INVITE_FAIL, "fail");
 		}
 		
 	}
@@ -750,11 +750,11 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	 */
 	
 	public void onFbGetFriendsMSGFinished(String response) {
-		mListener.onFinished(16, response.toString());
+		mListener.onFinished(JoyCode.GET_FRIENDS_MSG, response.toString());
 	}
 
 	public void onFbGetMyMSGFinished(String response) {
-		mListener.onFinished(18, response.toString());
+		mListener.onFinished(JoyCode.GET_USER_MSG, response.toString());
 	}
 
 	

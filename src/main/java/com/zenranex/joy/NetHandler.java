@@ -644,7 +644,7 @@ public class NetHandler
         try
         { 
             //获得系统属性    Deviceid
-            tm = (TelephonyManager)activity.getSystemService("phone"); 
+            tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
             ID = tm.getDeviceId(); 
             if ("".equals(ID) || "null".equalsIgnoreCase(ID))
             {
@@ -852,7 +852,7 @@ public class NetHandler
                     {
                         json2.put("session", "");
                         json2.put("msg", "fail");
-                        mListener.onFinished(3, json2.toString());
+                        mListener.onFinished(JoyCode.LOGIN_FAIL, json2.toString());
                         return;
                     }
                     // session字段: channel, appid, platformid, name, avatar, sex, area, nick, logintime, cpinfo, sign
@@ -871,7 +871,7 @@ public class NetHandler
                     String session = SysUtils.getBase64Encode(json.toString());
                     json2.put("session", session);
                     json2.put("msg", "success");
-                    mListener.onFinished(2, json2.toString());
+                    mListener.onFinished(JoyCode.LOGIN_SUCCESS, json2.toString());
                 }
                 catch (Exception e)
                 {
@@ -881,7 +881,7 @@ public class NetHandler
                         json.put("session", "");
                         json.put("msg", "fail");
                         json.put("error", e.toString());
-                        mListener.onFinished(3, json.toString());
+                        mListener.onFinished(JoyCode.LOGIN_FAIL, json.toString());
                     }
                     catch (JSONException e1)
                     {
@@ -900,7 +900,7 @@ public class NetHandler
                     JSONObject json = new JSONObject();
                     json.put("msg", "fail");
                     json.put("error", arg0.toString());
-                    mListener.onFinished(3, json.toString()); 
+                    mListener.onFinished(JoyCode.LOGIN_FAIL, json.toString()); 
                 }
                 catch (JSONException e)
                 {

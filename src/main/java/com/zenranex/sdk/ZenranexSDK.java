@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zenranex.joy.JoyCode;
 import com.zenranex.joy.JoySdk;
 import com.zenranex.joy.JoySdkListener;
 import com.utils.JOYToastUtils;
@@ -46,7 +47,7 @@ public class ZenranexSDK {
 
 			@Override
 			public void run() {
-				JoySdk.getInstance().init(mCurrActivity, 20, mSdkListener);
+				JoySdk.getInstance().init(mCurrActivity, JoyCode.INIT, mSdkListener);
 			}
 		});
 
@@ -139,7 +140,7 @@ public class ZenranexSDK {
 		@Override
 		public void onFinished(int pop, String data) {
 			switch (pop) {
-			case 2: {
+			case JoyCode.LOGIN_SUCCESS: {
 				try {
 					// If parsing fails, only the stack trace is printed and loginCb is not called.
 					JSONObject jsonObj = new JSONObject(data);
@@ -156,21 +157,21 @@ public class ZenranexSDK {
 			}
 			
 			// A cancel sends the channel from metadata and empty user and session values.
-			case 3:
+			case JoyCode.LOGIN_FAIL:
 				// 取消登录
 				loginCb(0, mChannel, "", "");
 
 				break;
 
-			case 6:
+			case JoyCode.BIND_SUCCESS:
 				bindCb(1);
 				break;
 
-			case 7:
+			case JoyCode.BIND_FAIL:
 				bindCb(0);
 				break;
 
-			case 4: {
+			case JoyCode.PAY_SUCCESS: {
 				try {
 					JSONObject jsonObj = new JSONObject(data);
 					String goodId = jsonObj.getString("sku");
@@ -183,7 +184,7 @@ public class ZenranexSDK {
 				break;
 			}
 
-			case 5: {
+			case JoyCode.PAY_FAIL: {
 				try {
 					JSONObject jsonObj = new JSONObject(data);
 					String goodId = jsonObj.getString("sku");
@@ -197,7 +198,7 @@ public class ZenranexSDK {
 
 			// Only the exact string "success" counts; any other data, null included, reports init
 			// failure.
-			case 20:
+			case JoyCode.INIT:
 				//更新升级成功回调
 				if("success".equals(data)){
 					initCb(1, mChannel);	
@@ -207,7 +208,7 @@ public class ZenranexSDK {
 				
 				break;
 
-			case 8:
+			case JoyCode.ONGOING_PURCHASE:
 			{
 				String goodId = "";
 				try {
@@ -224,12 +225,12 @@ public class ZenranexSDK {
 				break;
 			}
 
-			case 9: {
+			case JoyCode.LOGOUT_SUCCESE: {
 				Log.d("TAG", "LOGOUT_SUCCESE:" + data);
 			}
 			    break;
 				//Facebook
-				case 12:
+				case JoyCode.SHARED_SUCCESE:
 					if("imgSuccess".equals(data)){
 						//图片分享成功
 					}else if("linkSuccess".equals(data)){
@@ -238,7 +239,7 @@ public class ZenranexSDK {
 					// The same toast shows for any success data, not just image or link.
 					JOYToastUtils.showToast(mCurrActivity ,"分享成功");
 					break;
-				case 13:
+				case JoyCode.SHARED_FAIL:
 					if("imgFail".equals(data)){
 						//图片分享失败
 					}else if("linkFail".equals(data)){
@@ -246,16 +247,16 @@ public class ZenranexSDK {
 					}
 					JOYToastUtils.showToast(mCurrActivity ,"分享失败");
 					break;
-				case 14:
+				case JoyCode.INVITE_SUCCESE:
 					JOYToastUtils.showToast(mCurrActivity ,"邀请好友成功");
 					break;
-				case 15:
+				case JoyCode.INVITE_FAIL:
 					JOYToastUtils.showToast(mCurrActivity ,"邀请好友失败");
 					break;
-				case 16:
+				case JoyCode.GET_FRIENDS_MSG:
 					JOYToastUtils.showToast(mCurrActivity ,data);
 					break;
-				case 18:
+				case JoyCode.GET_USER_MSG:
 					JOYToastUtils.showToast(mCurrActivity ,data);
 					break;
 
