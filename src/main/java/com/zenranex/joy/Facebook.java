@@ -70,10 +70,10 @@ public class Facebook {
 	 * The SDK is initialized before the callback manager and dialogs are created. listener must be
 	 * non-null because every callback below calls it.
 	 */
-	public Facebook(Activity avActivity, FacebookListener listener) {
+	public Facebook(Activity activity, FacebookListener listener) {
 		mListener = listener;
-		this.activity = avActivity;
-		FacebookSdk.sdkInitialize(avActivity.getApplicationContext());
+		this.activity = activity;
+		FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
 		mCallbackManager = CallbackManager.Factory.create();
 
@@ -121,9 +121,9 @@ public class Facebook {
 					}
 				});
 
-		mShareDialog = new ShareDialog(avActivity);
+		mShareDialog = new ShareDialog(activity);
 		mShareDialog.registerCallback(mCallbackManager, shareCallback);
-        mAppInviteDialog = new AppInviteDialog(avActivity);
+        mAppInviteDialog = new AppInviteDialog(activity);
         mAppInviteDialog.registerCallback(mCallbackManager,
                 new FacebookCallback<AppInviteDialog.Result>() {
                     @Override
@@ -344,7 +344,7 @@ public class Facebook {
 	}
 
 	/**
-	 * Paging URLs taken from the last friends response by jsonStr. Each is null when that page
+	 * Paging URLs taken from the last friends response by savePaging. Each is null when that page
 	 * has no data or leaves the URL out.
 	 */
 	public String nextStr;
@@ -363,7 +363,7 @@ public class Facebook {
 				|| AccessToken.getCurrentAccessToken() == null) {
 			return;
 		}
-		GraphRequest mGraphRequest = GraphRequest.newGraphPathRequest(
+		GraphRequest request = GraphRequest.newGraphPathRequest(
 				AccessToken.getCurrentAccessToken(), "me/taggable_friends",
 				new GraphRequest.Callback() {
 					@Override
@@ -372,7 +372,7 @@ public class Facebook {
 								+ response.toString());
 
 						if(response.getJSONObject() != null) {
-							jsonStr(response.getJSONObject().toString());
+							savePaging(response.getJSONObject().toString());
 							mListener.onFbGetFriendsMSGFinished(response.getJSONObject()
 									.toString());
 						}
@@ -383,29 +383,29 @@ public class Facebook {
 				"name",
 				"picture.height(" + height + ").width(" + width + ")" };// 这就是你需要的字段
 
-		Bundle parameter = mGraphRequest.getParameters();
+		Bundle parameter = request.getParameters();
 		if (limit != null) {
 			parameter.putString("limit", limit);
 		}
 		parameter.putString("fields", TextUtils.join(",", field));
-		mGraphRequest.setParameters(parameter);
-		GraphRequest.executeBatchAsync(mGraphRequest);
+		request.setParameters(parameter);
+		GraphRequest.executeBatchAsync(request);
 	}
 
 	/**
-	 * Fetches the page URL saved by jsonStr and does nothing while nextStr is null. Errors are
+	 * Fetches the page URL saved by savePaging and does nothing while nextStr is null. Errors are
 	 * sent to the same listener method as data, as error text.
 	 */
-	public void next(Context mContext) {
+	public void next(Context context) {
 
 		if (nextStr != null) {
-			if (mQueue == null) mQueue = Volley.newRequestQueue(mContext);
+			if (mQueue == null) mQueue = Volley.newRequestQueue(context);
 			StringRequest request = new StringRequest(Request.Method.GET, nextStr,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							mListener.onFbGetFriendsMSGFinished(response);
-							jsonStr(response);
+							savePaging(response);
 						}
 					}, new Response.ErrorListener() {
 						@Override
@@ -418,16 +418,16 @@ public class Facebook {
 		}
 	}
 
-	public void previous(Context mContext) {
+	public void previous(Context context) {
 
 		if (previousStr != null) {
-			if (mQueue == null) mQueue = Volley.newRequestQueue(mContext);
+			if (mQueue == null) mQueue = Volley.newRequestQueue(context);
 			StringRequest request = new StringRequest(Request.Method.GET, previousStr,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							mListener.onFbGetFriendsMSGFinished(response);
-							jsonStr(response);
+							savePaging(response);
 						}
 					}, new Response.ErrorListener() {
 						@Override
@@ -444,7 +444,7 @@ public class Facebook {
 	 * Expects an object with a "data" array and a "paging" object. If data is non-empty, a missing
 	 * "next" (last page) or "previous" (first page) sets that URL to null.
 	 */
-	public void jsonStr(String response) {
+	public void savePaging(String response) {
 		Log.d("TAG", "获取用户好友的信息------response:" + response.toString());
 		JSONObject obj;
 		try {
@@ -500,7 +500,7 @@ public class Facebook {
 	}
 
 	/**
-	 * Also passes the response through jsonStr, so next and previous can page through this list.
+	 * Also passes the response through savePaging, so next and previous can page through this list.
 	 */
 	public void getMyApplacationFriendsMsg(String limit) {
 		if (AccessToken.getCurrentAccessToken() == null) {
@@ -516,7 +516,7 @@ public class Facebook {
 								"getMyApplacationFriendsMsg 获取用户的信息 :"
 										+ response.toString());
 						if (response.getJSONObject() != null) {
-							jsonStr(response.getJSONObject().toString());	
+							savePaging(response.getJSONObject().toString());	
 							mListener.onFbGetFriendsMSGFinished(response.getJSONObject().toString());
 						}
 					}

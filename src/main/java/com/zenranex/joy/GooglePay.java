@@ -37,7 +37,7 @@ public class GooglePay {
     public static final String CHANNEL_NAME = "haiwai";
     private String TAG = "GooglePay";
     private IabHelper mHelper;
-    private Context mactivity;
+    private Context mContext;
     private TransInf mCurTrans = null;
     private TransDbHelper mDbHelper = null;
     private GooglePayListener mListener;
@@ -48,7 +48,7 @@ public class GooglePay {
 
     public GooglePay(Context activity, String base64PublicKey, GooglePayListener listener) {
         mListener = listener;
-        mactivity = activity;
+        mContext = activity;
         mbase64PublicKey = base64PublicKey;
         mHelper = new IabHelper(activity, base64PublicKey);
         mDbHelper = new TransDbHelper(activity);
@@ -69,11 +69,11 @@ public class GooglePay {
                         mListener.onGoogleInitFinished(true);
                     } else {
                         if (result.getResponse() == 3) {
-                            JOYToastUtils.showToast(mactivity, "Billing service unavailable on device.");
+                            JOYToastUtils.showToast(mContext, "Billing service unavailable on device.");
                         } else if (result.getResponse() == -1001) {
-                            JOYToastUtils.showToast(mactivity, "RemoteException while setting up in-app billing.");
+                            JOYToastUtils.showToast(mContext, "RemoteException while setting up in-app billing.");
                         } else if (result.getResponse() == 9) {
-                            JOYToastUtils.showToast(mactivity, "Please log in Google");
+                            JOYToastUtils.showToast(mContext, "Please log in Google");
                             return;
                         }
                         Log.d("JoySdk", "googlepay init fail");
@@ -107,18 +107,18 @@ public class GooglePay {
                         mListener.onGoogleQuerySkuDetailsFinished(false, transInf);
                     } else {
                         Log.d("JoySdk", "querySkuDetailsAsync, " + skuDetails.get(0).toString());
-                        final BigDecimal mFloat = new BigDecimal(skuDetails.get(0).getPriceAmountMicros()).divide(new BigDecimal(1000000));
+                        final BigDecimal priceAmount = new BigDecimal(skuDetails.get(0).getPriceAmountMicros()).divide(new BigDecimal(1000000));
 
                         transInf.description = skuDetails.get(0).getDescription();
                         transInf.price = skuDetails.get(0).getPrice();
                         transInf.sku = skuDetails.get(0).getSku();
                         transInf.title = skuDetails.get(0).getTitle();
                         transInf.type = skuDetails.get(0).getType();
-                        transInf.priceAmountMicros = mFloat.toString();
+                        transInf.priceAmountMicros = priceAmount.toString();
                         transInf.priceCurrencyCode = skuDetails.get(0).getPriceCurrencyCode();
 
                         mListener.onGoogleQuerySkuDetailsFinished(true, transInf);
-                        System.out.println("querySkuDetailsAsync(Activity activity, final String sku):" + mFloat.toString());
+                        System.out.println("querySkuDetailsAsync(Activity activity, final String sku):" + priceAmount.toString());
                     }
                 }
             });
@@ -144,7 +144,7 @@ public class GooglePay {
                     if (!result.isFailure()) {
                         ArrayList<TransInf> details = new ArrayList();
                         for (SkuDetails skudetail : skuDetails) {
-                            final BigDecimal mFloat = new BigDecimal(skudetail.getPriceAmountMicros()).divide(new BigDecimal(1000000));
+                            final BigDecimal priceAmount = new BigDecimal(skudetail.getPriceAmountMicros()).divide(new BigDecimal(1000000));
                             Log.d("JoySdk", "queryAllSkuDetailsAsync, " + skudetail.toString());
                             TransInf transInf = new TransInf();
 
@@ -153,10 +153,10 @@ public class GooglePay {
                             transInf.sku = skudetail.getSku();
                             transInf.title = skudetail.getTitle();
                             transInf.type = skudetail.getType();
-                            transInf.priceAmountMicros = mFloat.toString();
+                            transInf.priceAmountMicros = priceAmount.toString();
                             transInf.priceCurrencyCode = skudetail.getPriceCurrencyCode();
                             details.add(transInf);
-                            System.out.println("querySkuDetailsAsync(Activity activity, final String sku):" + mFloat.toString());
+                            System.out.println("querySkuDetailsAsync(Activity activity, final String sku):" + priceAmount.toString());
                         }
                         mListener.onGoogleQueryAllSkuDetailsFinished(true, details);
                     } else {
@@ -211,7 +211,7 @@ public class GooglePay {
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             System.out.println("purchase, " + result.getMessage());
-            JOYToastUtils.showToast(mactivity, "purchase, " + result.getMessage());
+            JOYToastUtils.showToast(mContext, "purchase, " + result.getMessage());
 
             if (result.isFailure()) {
                 mListener.onGooglePayFinished(false, mCurTrans);
@@ -333,9 +333,9 @@ public class GooglePay {
     /**
      * 判断是否安装google play服务
      */
-    private boolean isGoogleMapsInstalled(Context mContext) {
+    private boolean isGooglePlayInstalled(Context context) {
         try {
-            mContext.getPackageManager().getApplicationInfo("com.android.vending", 0);
+            context.getPackageManager().getApplicationInfo("com.android.vending", 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -347,7 +347,7 @@ public class GooglePay {
      */
     public void moveToGooglePlay(Context activity) {
         try {
-            if (isGoogleMapsInstalled(activity)) {
+            if (isGooglePlayInstalled(activity)) {
                 Intent i = new Intent("com.google.android.finsky.VIEW_MY_DOWNLOADS");
                 i.setComponent(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -358,31 +358,31 @@ public class GooglePay {
         }
     }
 
-    public TransInf pay(RequestQueue mQueue, String mAppId, String mGameId, final String sku, String cpinfo,
-                        String mGamekey, String mOrderUrl, final Boolean isGooglePay, final int payType, final GooglePay mGooglePay) {
-        final TransInf mTransInf = new TransInf();
+    public TransInf pay(RequestQueue queue, String appId, String gameId, final String sku, String cpinfo,
+                        String gameKey, String orderUrl, final Boolean isGooglePay, final int payType, final GooglePay googlePay) {
+        final TransInf transInf = new TransInf();
         try {
 
-            String userInfo = FileUtils.readUserConfig(mactivity);
-            final JSONObject mJsonObject = new JSONObject(userInfo);
+            String userInfo = FileUtils.readUserConfig(mContext);
+            final JSONObject user = new JSONObject(userInfo);
 
-            final String mUserId = mJsonObject.getString("accountid");
-            if (!mUserId.isEmpty() && mUserId != null) {
+            final String userId = user.getString("accountid");
+            if (!userId.isEmpty() && userId != null) {
                 final HashMap<String, String> param = new HashMap<String, String>();
                 param.put("channel", CHANNEL_NAME);
-                param.put("appid", mAppId);
-                param.put("gameid", mGameId);
-                param.put("platformid", mUserId);
+                param.put("appid", appId);
+                param.put("gameid", gameId);
+                param.put("platformid", userId);
                 param.put("productid", sku);
                 param.put("productcount", "1");
                 param.put("originalmoney", "0");
                 param.put("money", "0");
                 param.put("cpinfo", SysUtils.getBase64Encode(cpinfo));
 
-                String p = CHANNEL_NAME + mAppId + mGameId + mUserId + sku + mGamekey;
+                String p = CHANNEL_NAME + appId + gameId + userId + sku + gameKey;
                 param.put("sign", SysUtils.getMD5(p));
 
-                StringBuilder builder = new StringBuilder(mOrderUrl);
+                StringBuilder builder = new StringBuilder(orderUrl);
                 builder.append("?");
 
                 Iterator<Map.Entry<String, String>> iter = param.entrySet().iterator();
@@ -396,17 +396,17 @@ public class GooglePay {
 
                 builder.delete(builder.length() - 1, builder.length());
                 Log.d(TAG, "req: " + builder.toString());
-                final TransInf inf = mTransInf;
+                final TransInf inf = transInf;
                 StringRequest request = new StringRequest(Request.Method.GET, builder.toString(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         Log.d(TAG, "rsp: " + s);
                         try {
                             JSONObject jo = new JSONObject(s);
-                            String mOrder = jo.getString("order");
-                            googlePay(mGooglePay, isGooglePay, payType, sku);
+                            String order = jo.getString("order");
+                            googlePay(googlePay, isGooglePay, payType, sku);
                             inf.sku = sku;
-                            inf.ext = mOrder;
+                            inf.ext = order;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -419,7 +419,7 @@ public class GooglePay {
                 });
                 request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
 
-                mQueue.add(request);
+                queue.add(request);
             } else {
 
                 return null;
@@ -430,19 +430,19 @@ public class GooglePay {
         }
 
 
-        return mTransInf;
+        return transInf;
     }
 
     /**
      * 监测google开关进行选择支付方式
      */
-    private void googlePay(GooglePay mGooglePay, Boolean isGooglePay, int payType, String sku) {
+    private void googlePay(GooglePay googlePay, Boolean isGooglePay, int payType, String sku) {
         switch (payType) {
             case 0:
                 if (isGooglePay) {
-                    mGooglePay.querySkuDetailsAsync(sku);
+                    googlePay.querySkuDetailsAsync(sku);
                 } else {
-                    mGooglePay.moveToGooglePlay(mactivity);
+                    googlePay.moveToGooglePlay(mContext);
                 }
                 break;
             default:

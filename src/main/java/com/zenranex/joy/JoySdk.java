@@ -81,7 +81,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		mActivity=activity;
 		// Must run before the NetHandler constructor below, which takes mAppId and mAppKey from
 		// the manifest meta-data.
-		getAssets();
+		readMetaData();
 		this.initType = type;
 		
 		mGoogleAuthAPP = new GoogleAuthApp(mActivity);
@@ -163,7 +163,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	/**
 	 * 获取项目资源
 	 */
-	private void getAssets(){
+	private void readMetaData(){
 		mGameId = Native2AsciiUtils.getMetaData(mActivity, "ldGameId");
 		mGamekey = Native2AsciiUtils.getMetaData(mActivity, "ldGameKey");
 		mAppId = Native2AsciiUtils.getMetaData(mActivity, "appId");

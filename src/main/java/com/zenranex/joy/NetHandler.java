@@ -52,7 +52,7 @@ public class NetHandler
     private TransDbHelper mDbHelper = null;
 
     private List<TransInf> mLeakTrans = new ArrayList<TransInf>();
-    private List<TransInf> mLeakTrans2 = new ArrayList<TransInf>();
+    private List<TransInf> mCheckedLeakTrans = new ArrayList<TransInf>();
                     
 
     public String getUserId()
@@ -76,7 +76,7 @@ public class NetHandler
                         Log.d("TAG", "token：" + (token == null ? "null" : "***"));
                         if (token != null && !"".equals(token))
                         {
-                            loginOut(token,user.getUsertype());
+                            logOut(token,user.getUsertype());
                         }
                     }
                     break;
@@ -114,17 +114,17 @@ public class NetHandler
             obj.put("app", getPhoneInfo(activity));
             obj.put("ip", DeviceInfo.getIP());
             obj.put("mac", DeviceInfo.getWlanMac(activity));
-            String url = GetUrl(BASE_URL + "/api/v1/Initialize.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/Initialize.ashx", obj.toString());
             Log.d("TAG", "InitURL:" + obj.toString());
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", arg0);
+                    Log.d("JoySdk", response);
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code==1)
                         {
@@ -145,9 +145,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     mListener.onNetInitFinished(false);
                 }
             });
@@ -172,23 +172,23 @@ public class NetHandler
             obj.put("mobile", getPhoneInfo(activity));
             obj.put("ip", DeviceInfo.getIP());
             obj.put("mac", DeviceInfo.getWlanMac(activity));
-            String url = GetUrl(BASE_URL + "/api/v1/QuickLogin.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/QuickLogin.ashx", obj.toString());
             Log.d("TAG", "login url:" + url);
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", arg0);
+                    Log.d("JoySdk", response);
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code==1)
                         {
                             mToken = json.getString("token");
                             mUserId = json.getString("accountid");
-                            FileUtils.writeUserConfig(activity,arg0);
+                            FileUtils.writeUserConfig(activity,response);
                             mListener.onNetLoginFinished(true);
                         }
                         else
@@ -206,9 +206,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     mListener.onNetLoginFinished(false);
                 }
             });
@@ -240,23 +240,23 @@ public class NetHandler
             
             Log.d("TAG", "请求参数："+ obj.toString());
             
-            String url = GetUrl(BASE_URL + "/api/v1/ThirdVerify.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/ThirdVerify.ashx", obj.toString());
             Log.d("JoySdk", "URL:" + url);
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", "response:" + arg0);
+                    Log.d("JoySdk", "response:" + response);
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code==1)
                         {
                             mToken = json.getString("token");
                             mUserId = json.getString("accountid");  
-                            FileUtils.writeUserConfig(activity,arg0);
+                            FileUtils.writeUserConfig(activity,response);
                             mListener.onNetLoginFinished(true);
                         }
                         else
@@ -274,9 +274,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", "error URL:"+arg0.toString());
+                    Log.d("JoySdk", "error URL:"+error.toString());
                     mListener.onNetLoginFinished(false);
                 }
             });
@@ -306,27 +306,27 @@ public class NetHandler
             obj.put("mobile", getPhoneInfo(activity));
             obj.put("ip", DeviceInfo.getIP());
             obj.put("mac", DeviceInfo.getWlanMac(activity));
-            String url = GetUrl(BASE_URL + "/api/v1/ThirdVerify.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/ThirdVerify.ashx", obj.toString());
             System.out.println("bind(Activity activity, final int accountType, String openid) :" + url);
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", arg0);
+                    Log.d("JoySdk", response);
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code==1)
                         {
                             mToken = json.getString("token");
                             mUserId = json.getString("accountid");
-                            mListener.onNetBindFinished(true, arg0, accountType);
+                            mListener.onNetBindFinished(true, response, accountType);
                         }
                         else
                         {
-                            mListener.onNetBindFinished(false, arg0, accountType);
+                            mListener.onNetBindFinished(false, response, accountType);
                         }
                     }
                     catch (JSONException e)
@@ -339,9 +339,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     mListener.onNetBindFinished(false, "", accountType);
                 }
             });
@@ -371,14 +371,14 @@ public class NetHandler
             obj.put("money", transInf.priceAmountMicros);
             obj.put("currency", transInf.priceCurrencyCode);
             obj.put("mac", DeviceInfo.getWlanMac(activity));
-            String url = GetUrl(BASE_URL + "/api/v1/GoogleCreateOrder.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/GoogleCreateOrder.ashx", obj.toString());
             Log.d("TAG", "getGooglePayOrder url:"+url);
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", "getGooglePayOrder:" + arg0);
+                    Log.d("JoySdk", "getGooglePayOrder:" + response);
                     TransInf tmpInf = new TransInf();
                     tmpInf.description = transInf.description;
                     tmpInf.ext = transInf.ext;
@@ -393,7 +393,7 @@ public class NetHandler
                     tmpInf.type = transInf.type;
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code == 1)
                         {
@@ -417,9 +417,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     TransInf tmpInf = new TransInf();
                     tmpInf.description = transInf.description;
                     tmpInf.ext = transInf.ext;
@@ -464,18 +464,18 @@ public class NetHandler
             obj.put("mobile", getPhoneInfo(activity));
             obj.put("ip", DeviceInfo.getIP());
             obj.put("mac", DeviceInfo.getWlanMac(activity));
-            String url = GetUrl(BASE_URL + "/api/v1/GoogleVerifyReceipt.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/GoogleVerifyReceipt.ashx", obj.toString());
             Log.d("TAG", "verifyGooglePay url:"+url);
             StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
             {
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
-                    Log.d("JoySdk", arg0);
+                    Log.d("JoySdk", response);
                     try
                     {
                         mDbHelper.remove(transInf);
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         if(code==1)
                         {
@@ -496,9 +496,9 @@ public class NetHandler
             new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     mListener.onNetVerifyGooglePayFinished(false, transInf);
                 }
             });
@@ -515,11 +515,11 @@ public class NetHandler
     
     public void verifyLeakGooglePay(Activity activity, List<TransInf> transInfs)
     {
-        mLeakTrans2.clear();
+        mCheckedLeakTrans.clear();
         mLeakTrans = mDbHelper.select();
         if(mLeakTrans.size()==0)
         {
-            mListener.onNetVerifyLeakGooglePayFinished(mLeakTrans2); 
+            mListener.onNetVerifyLeakGooglePayFinished(mCheckedLeakTrans); 
         }
         else
         {
@@ -533,7 +533,7 @@ public class NetHandler
         {
             if(mLeakTrans.size()==0)
             {
-                mListener.onNetVerifyLeakGooglePayFinished(mLeakTrans2);
+                mListener.onNetVerifyLeakGooglePayFinished(mCheckedLeakTrans);
             }
             else
             {
@@ -551,16 +551,16 @@ public class NetHandler
                 obj.put("mobile", getPhoneInfo(activity));
                 obj.put("ip", DeviceInfo.getIP());
                 obj.put("mac", DeviceInfo.getWlanMac(activity));
-                String url = GetUrl(BASE_URL + "/api/v1/GoogleVerifyReceipt.ashx", obj.toString());
+                String url = getUrl(BASE_URL + "/api/v1/GoogleVerifyReceipt.ashx", obj.toString());
                 Log.d("TAG", "verifyLeakGooglePay url:"+url);
                 StringRequest request = new StringRequest(Method.GET, url, new Listener<String>()
                 {
                     @Override
-                    public void onResponse(String arg0)
+                    public void onResponse(String response)
                     {
-                        Log.d("JoySdk", arg0);
+                        Log.d("JoySdk", response);
                         mDbHelper.remove(mLeakTrans.get(0));
-                        mLeakTrans2.add(mLeakTrans.get(0));
+                        mCheckedLeakTrans.add(mLeakTrans.get(0));
                         mLeakTrans.remove(0);
                         verifyLeakGooglePay(activity);  
                     }
@@ -568,9 +568,9 @@ public class NetHandler
                 new ErrorListener()
                 {
                     @Override
-                    public void onErrorResponse(VolleyError arg0)
+                    public void onErrorResponse(VolleyError error)
                     {
-                        Log.d("JoySdk", arg0.toString());
+                        Log.d("JoySdk", error.toString());
                         mLeakTrans.remove(0);
                         verifyLeakGooglePay(activity);  
                     }
@@ -617,23 +617,23 @@ public class NetHandler
         return phoneinfo;
     }
 
-    public String GetUrl(String url, String data)
+    public String getUrl(String url, String data)
     {
         StringBuilder sb = new StringBuilder();
-        String Url = "";
+        String signedUrl = "";
         try
         {
             sb.append(url).append("?").append("appid=").append(mAppId).append("&data=").append(SysUtils.getURLEncode(data)).append("&sign=");
             String str = mAppKey + mAppId + SysUtils.getURLEncode(data);
             sb.append(SysUtils.getMD5(str));
-            Url = sb.toString();
-            Log.d("JoySdk", Url);
+            signedUrl = sb.toString();
+            Log.d("JoySdk", signedUrl);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return Url;
+        return signedUrl;
     }
   
     public String getDeviceId(Context activity)
@@ -683,7 +683,7 @@ public class NetHandler
      * @param token
      * @param userType
      */
-    private void loginOut(String token,final int userType)
+    private void logOut(String token,final int userType)
     {
 
         try
@@ -693,7 +693,7 @@ public class NetHandler
             obj.put("method", "8");
             obj.put("token", token);
 
-            String url = GetUrl(BASE_URL + "/api/v1/Logout.ashx", obj.toString());
+            String url = getUrl(BASE_URL + "/api/v1/Logout.ashx", obj.toString());
             // log
             Log.d("TAG", "loginOut(String token)");
 
@@ -701,14 +701,14 @@ public class NetHandler
             {
 
                 @Override
-                public void onResponse(String arg0)
+                public void onResponse(String response)
                 {
 
-                    Log.d("JoySdk", arg0);
+                    Log.d("JoySdk", response);
 
                     try
                     {
-                        JSONObject json = new JSONObject(arg0);
+                        JSONObject json = new JSONObject(response);
 
                         int code = json.getInt("code");
 
@@ -741,10 +741,10 @@ public class NetHandler
             }, new ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
 
-                    Log.d("JoySdk", arg0.toString());
+                    Log.d("JoySdk", error.toString());
                     mListener.onNetLogOutFinished(false);
                 }
             });
@@ -814,17 +814,17 @@ public class NetHandler
         return mUserInfo;
     }
     //游戏服务器登录
-    public void login(final String mAppId,String mGameId,final String mChannel,String mGamekey,String mLoginUrl,final JoySdkListener mListener)
+    public void login(final String appId,String gameId,final String channel,String gameKey,String loginUrl,final JoySdkListener listener)
     {   
         HashMap<String, String> params = new HashMap<String, String>();   
         params.put("channel", CHANNEL_NAME);
-        params.put("appid", mAppId);
-        params.put("gameid", mGameId);
+        params.put("appid", appId);
+        params.put("gameid", gameId);
         params.put("uid", mUserId);
         params.put("sessionid", "");  
-        params.put("sign", SysUtils.getMD5(CHANNEL_NAME + mAppId + mGameId + mGamekey));
+        params.put("sign", SysUtils.getMD5(CHANNEL_NAME + appId + gameId + gameKey));
 
-        StringBuilder sb = new StringBuilder(mLoginUrl);
+        StringBuilder sb = new StringBuilder(loginUrl);
         sb.append("?");
         Iterator<Map.Entry<String, String>> iter = params.entrySet().iterator();
         while (iter.hasNext())
@@ -839,49 +839,49 @@ public class NetHandler
 
         StringRequest request = new StringRequest(Method.GET, sb.toString(), new Listener<String>()
         {
-            public void onResponse(String obj)
+            public void onResponse(String response)
             {
-                Log.d(TAG, "rsp: " + obj);
+                Log.d(TAG, "rsp: " + response);
                 try
                 {
-                    JSONObject json2 = new JSONObject(obj);
-                    String code = json2.getString("code");
-                    json2.put("userid", mUserId);
-                    json2.put("channel", mChannel);
+                    JSONObject result = new JSONObject(response);
+                    String code = result.getString("code");
+                    result.put("userid", mUserId);
+                    result.put("channel", channel);
                     if (!code.equals("1"))
                     {
-                        json2.put("session", "");
-                        json2.put("msg", "fail");
-                        mListener.onFinished(JoyCode.LOGIN_FAIL, json2.toString());
+                        result.put("session", "");
+                        result.put("msg", "fail");
+                        listener.onFinished(JoyCode.LOGIN_FAIL, result.toString());
                         return;
                     }
                     // session字段: channel, appid, platformid, name, avatar, sex, area, nick, logintime, cpinfo, sign
                     JSONObject json = new JSONObject();
                     json.put("channel", CHANNEL_NAME);
-                    json.put("appid", mAppId);
+                    json.put("appid", appId);
                     json.put("platformid", mUserId);
                     json.put("name", "");
                     json.put("avatar", "");
                     json.put("sex", "");
                     json.put("area", "");
                     json.put("nick", "");
-                    json.put("logintime", json2.getString("logintime"));
+                    json.put("logintime", result.getString("logintime"));
                     json.put("cpinfo", "");
-                    json.put("sign", json2.getString("sign"));
+                    json.put("sign", result.getString("sign"));
                     String session = SysUtils.getBase64Encode(json.toString());
-                    json2.put("session", session);
-                    json2.put("msg", "success");
-                    mListener.onFinished(JoyCode.LOGIN_SUCCESS, json2.toString());
+                    result.put("session", session);
+                    result.put("msg", "success");
+                    listener.onFinished(JoyCode.LOGIN_SUCCESS, result.toString());
                 }
                 catch (Exception e)
                 {
                     try
                     {
-                        JSONObject json = new JSONObject(obj);
+                        JSONObject json = new JSONObject(response);
                         json.put("session", "");
                         json.put("msg", "fail");
                         json.put("error", e.toString());
-                        mListener.onFinished(JoyCode.LOGIN_FAIL, json.toString());
+                        listener.onFinished(JoyCode.LOGIN_FAIL, json.toString());
                     }
                     catch (JSONException e1)
                     {
@@ -892,15 +892,15 @@ public class NetHandler
         }, new ErrorListener()
         {
             @Override
-            public void onErrorResponse(VolleyError arg0)
+            public void onErrorResponse(VolleyError error)
             {
-                Log.d(TAG, "rsp: " + arg0.getMessage());
+                Log.d(TAG, "rsp: " + error.getMessage());
                 try
                 {
                     JSONObject json = new JSONObject();
                     json.put("msg", "fail");
-                    json.put("error", arg0.toString());
-                    mListener.onFinished(JoyCode.LOGIN_FAIL, json.toString()); 
+                    json.put("error", error.toString());
+                    listener.onFinished(JoyCode.LOGIN_FAIL, json.toString()); 
                 }
                 catch (JSONException e)
                 {

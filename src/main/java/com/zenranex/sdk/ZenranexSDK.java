@@ -138,8 +138,8 @@ public class ZenranexSDK {
 	private static JoySdkListener mSdkListener = new JoySdkListener() {
 
 		@Override
-		public void onFinished(int pop, String data) {
-			switch (pop) {
+		public void onFinished(int action, String data) {
+			switch (action) {
 			case JoyCode.LOGIN_SUCCESS: {
 				try {
 					// If parsing fails, only the stack trace is printed and loginCb is not called.
