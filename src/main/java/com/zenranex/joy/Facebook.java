@@ -184,16 +184,14 @@ public class Facebook {
 
 	public SharePhoto addPhoto(Bitmap bitmap, String caption,
 			boolean userGenerated) {
-		SharePhoto sharePhoto = new SharePhoto.Builder().setBitmap(bitmap)
+		return new SharePhoto.Builder().setBitmap(bitmap)
 				.setCaption(caption).setUserGenerated(userGenerated).build();
-		return sharePhoto;
 	}
 	
 	public SharePhoto addPhoto(Uri imageUrl, String caption,
 			boolean userGenerated) {
-		SharePhoto sharePhoto = new SharePhoto.Builder().setImageUrl(imageUrl)
+		return new SharePhoto.Builder().setImageUrl(imageUrl)
 				.setCaption(caption).setUserGenerated(userGenerated).build();
-		return sharePhoto;
 	}
 	
 	private List<SharePhoto> photos;
@@ -445,17 +443,12 @@ public class Facebook {
 	 * "next" (last page) or "previous" (first page) sets that URL to null.
 	 */
 	public void savePaging(String response) {
-		Log.d("TAG", "获取用户好友的信息------response:" + response.toString());
-		JSONObject obj;
+		Log.d("TAG", "获取用户好友的信息------response:" + response);
 		try {
-			if (response != null && !"".equals(response)) {
-				obj = new JSONObject(response);
-			}else{
-				obj = new JSONObject(response);
-			}
+			JSONObject obj = new JSONObject(response);
 			JSONArray data = obj.getJSONArray("data");
 			String paging = obj.getString("paging");
-			JSONObject json = new JSONObject(paging.toString());
+			JSONObject json = new JSONObject(paging);
 			// An empty page clears both URLs, which stops next and previous.
 			if (data != null && data.length() > 0) {
 				nextStr = json.optString("next", null);

@@ -132,7 +132,7 @@ public class GooglePay {
     /**
      * 查询多个商品详情
      */
-    public void queryAllSkuDetailsAsync(ArrayList<String> skulist) {
+    public void queryAllSkuDetailsAsync(List<String> skulist) {
         System.out.println("queryAllSkuDetailsAsync(Activity activity, final String sku)");
         Log.d("JoySdk", "mHelper:" + mHelper + "----skulist:" + skulist);
         try {
@@ -142,7 +142,7 @@ public class GooglePay {
                     System.out.println("querySkuDetailsAsync, " + result.getMessage());
 
                     if (!result.isFailure()) {
-                        ArrayList<TransInf> details = new ArrayList();
+                        ArrayList<TransInf> details = new ArrayList<>();
                         for (SkuDetails skudetail : skuDetails) {
                             final BigDecimal priceAmount = new BigDecimal(skudetail.getPriceAmountMicros()).divide(new BigDecimal(1000000));
                             Log.d("JoySdk", "queryAllSkuDetailsAsync, " + skudetail.toString());
@@ -160,13 +160,13 @@ public class GooglePay {
                         }
                         mListener.onGoogleQueryAllSkuDetailsFinished(true, details);
                     } else {
-                        ArrayList<TransInf> details = new ArrayList();
+                        ArrayList<TransInf> details = new ArrayList<>();
                         mListener.onGoogleQueryAllSkuDetailsFinished(false, details);
                     }
                 }
             });
         } catch (Exception e1) {
-            ArrayList<TransInf> details = new ArrayList();
+            ArrayList<TransInf> details = new ArrayList<>();
             mListener.onGoogleQueryAllSkuDetailsFinished(false, details);
         }
     }
@@ -367,7 +367,7 @@ public class GooglePay {
             final JSONObject user = new JSONObject(userInfo);
 
             final String userId = user.getString("accountid");
-            if (!userId.isEmpty() && userId != null) {
+            if (!userId.isEmpty()) {
                 final HashMap<String, String> param = new HashMap<String, String>();
                 param.put("channel", CHANNEL_NAME);
                 param.put("appid", appId);
@@ -396,7 +396,6 @@ public class GooglePay {
 
                 builder.delete(builder.length() - 1, builder.length());
                 Log.d(TAG, "req: " + builder.toString());
-                final TransInf inf = transInf;
                 StringRequest request = new StringRequest(Request.Method.GET, builder.toString(), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -405,8 +404,8 @@ public class GooglePay {
                             JSONObject jo = new JSONObject(s);
                             String order = jo.getString("order");
                             googlePay(googlePay, isGooglePay, payType, sku);
-                            inf.sku = sku;
-                            inf.ext = order;
+                            transInf.sku = sku;
+                            transInf.ext = order;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -15,7 +15,6 @@ import com.google.authorize.GoogleAuthApp;
 import com.google.authorize.HttpRequestResultListener;
 import com.utils.Native2AsciiUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -89,8 +88,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		mFacebook=new Facebook(activity,this);
 		mGooglePay=new GooglePay(activity,"",this);
 		
-		CrashHandler mCustomCrashHandler=CrashHandler.getInstance();
-		mCustomCrashHandler.setCustomCrashHanler(activity);
+		CrashHandler.getInstance().setCustomCrashHanler(activity);
 		// The queue is static, so a second init() replaces it for all later pay() calls.
 		mQueue=Volley.newRequestQueue(activity);
 		initType();
@@ -295,8 +293,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	 */
 	
 	public void querySkuDetails(List<String> skus){
-		// The caller must pass an ArrayList; any other List type fails the cast.
-		mGooglePay.queryAllSkuDetailsAsync((ArrayList<String>) skus);
+		mGooglePay.queryAllSkuDetailsAsync(skus);
 	}
   
 /**
@@ -504,7 +501,7 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 			}else {
 				json.put("sku", sku);
 				json.put("order", order);
-				mListener.onFinished(JoyCode.PAY_FAIL, json.toString());;
+				mListener.onFinished(JoyCode.PAY_FAIL, json.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -539,12 +536,12 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 		Log.d("TAG","token received："+ (result != null));
 		try {
              JSONObject obj;
-			Boolean isSuccess= false;
+			boolean isSuccess= false;
 			if (!"".equals(result) && result != null) {
                 obj = new JSONObject(result.toString());
-				Log.d("TAG","isBoolen2:" + (result != null &&obj.getString("authAccount") !=null && !"".equals(obj.getString("authAccount")) ? true : false));
+				Log.d("TAG","isBoolen2:" + !"".equals(obj.getString("authAccount")));
 				// Success needs a non-empty authAccount in the returned JSON.
-				isSuccess= (result != null &&obj.getString("authAccount") !=null&& !"".equals(obj.getString("authAccount"))) ? true : false;
+				isSuccess= !"".equals(obj.getString("authAccount"));
 				// The server gets the account name set through setGoogleID, not a value from the
 				// auth result.
 				if (isSuccess) {
@@ -704,14 +701,14 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	
 	public boolean isNext(){
 		// True only when the paging cursor is non-null and non-empty.
-		return mFacebook.nextStr != null && !"".equals(mFacebook.nextStr)?true : false;
+		return mFacebook.nextStr != null && !"".equals(mFacebook.nextStr);
 	}
 	
 	/**
 	 * 是否有上页
 	 */
 	public boolean isPrevious(){
-		return mFacebook.previousStr != null && !"".equals(mFacebook.previousStr)?true : false;
+		return mFacebook.previousStr != null && !"".equals(mFacebook.previousStr);
 	}
 
 	/**
@@ -750,11 +747,11 @@ public class JoySdk implements FacebookListener, GooglePayListener,NetHandlerLis
 	 */
 	
 	public void onFbGetFriendsMSGFinished(String response) {
-		mListener.onFinished(JoyCode.GET_FRIENDS_MSG, response.toString());
+		mListener.onFinished(JoyCode.GET_FRIENDS_MSG, response);
 	}
 
 	public void onFbGetMyMSGFinished(String response) {
-		mListener.onFinished(JoyCode.GET_USER_MSG, response.toString());
+		mListener.onFinished(JoyCode.GET_USER_MSG, response);
 	}
 
 	

@@ -68,7 +68,7 @@ public class NetHandler
             switch (msg.what)
             {
                 case 1:
-                    if (msg.obj != null && !"".equals((String) msg.obj))
+                    if (msg.obj != null && !"".equals(msg.obj))
                     {
                         Log.d("TAG", "用户信息：已读取");
                         UserInfo user = onUserInfo((String) msg.obj);
@@ -727,7 +727,7 @@ public class NetHandler
                         else
                         {
                             mListener.onNetLogOutFinished(false);
-                            Log.d("TAG", "" + json.getString("message"));
+                            Log.d("TAG", json.getString("message"));
                         }
 
                     }
@@ -785,14 +785,10 @@ public class NetHandler
     
     public UserInfo onUserInfo(String userStr)
     {
-        UserInfo mUserInfo = null;
+        UserInfo mUserInfo = new UserInfo();
 
         try
         {
-            if (mUserInfo == null)
-            {
-                mUserInfo = new UserInfo();
-            }
             JSONObject json = new JSONObject(userStr);
             mUserInfo.setCode(json.getInt("code"));
             mUserInfo.setEmail(json.getString("email"));

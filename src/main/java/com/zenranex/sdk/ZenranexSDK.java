@@ -62,12 +62,11 @@ public class ZenranexSDK {
 				// account type 4 is Google
 				if(accountType == 4){
 					List<String> infoList = JoySdk.getInstance().getGoogleUserInfoList(mCurrActivity);
-					if(infoList.isEmpty() || infoList.size() ==0 ) {
+					if(infoList.isEmpty()) {
 						loginCb(0, mChannel, "", "");
 						return;
 					}
-					String id = infoList.get(0);
-					JoySdk.getInstance().setGoogleID(id);
+					JoySdk.getInstance().setGoogleID(infoList.get(0));
 					JoySdk.getInstance().login(mCurrActivity, 4);
 				}else{
 					JoySdk.getInstance().login(mCurrActivity, accountType);
